@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.widget.Button
 import android.widget.Toast
 
-private suspend fun MainActivity.activateWithCode(
+suspend fun MainActivity.activateWithCode(
     code: String,
     deviceId: String,
     dialog: Dialog,

@@ -5,6 +5,6 @@ import com.lansavex.answerassistant.update.UpdateInfo
 /**
  * Any failure from the check is swallowed and returned as null.
  */
-private fun MainActivity.checkForUpdatesUpdateInfo(): UpdateInfo? {
+fun MainActivity.checkForUpdatesUpdateInfo(): UpdateInfo? {
     return updateChecker.check().getOrNull()
 }

@@ -1,6 +1,6 @@
 package com.lansavex.answerassistant
 
-private suspend fun MainActivity.clearQuestionBankRecords(): Long {
+suspend fun MainActivity.clearQuestionBankRecords(): Long {
     val questionDao = database.questionDao()
     questionDao.clear()
     // Rows are deleted first, then the version store records the clear.

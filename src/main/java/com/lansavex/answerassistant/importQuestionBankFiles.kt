@@ -21,7 +21,7 @@ suspend fun MainActivity.importQuestionBankFiles(uris: List<Uri>): MainActivity.
     val questionDao = database.questionDao()
     val merged = mergeQuestionImport(
         existing = questionDao.getAll(),
-        incoming = imported.map { it.toEntity() }
+        imported = imported.map { it.toEntity() }
     )
     // The table is rebuilt from the merged list, which was built from both existing and incoming
     // rows.

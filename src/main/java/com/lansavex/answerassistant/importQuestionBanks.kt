@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.importQuestionBanks(uris: List<Uri>) {
+suspend fun MainActivity.importQuestionBanks(uris: List<Uri>) {
     runCatching {
         // File and database work run on IO, then resume on the caller's context so views can be
         // updated.

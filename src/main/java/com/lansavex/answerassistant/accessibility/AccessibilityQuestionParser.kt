@@ -45,8 +45,8 @@ class AccessibilityQuestionParser {
         }.joinToString(separator = "\n")
 
         return AccessibilityQuestionScreen(
-            questionText = questionText,
-            questionStem = stem
+            screenText = questionText,
+            questionKeyText = stem
         )
     }
 

@@ -3,7 +3,7 @@ package com.lansavex.answerassistant.accessibility
 /**
  * Holds the captured screen text alongside the text used as the question key.
  */
-internal data class AccessibilityQuestionScreen(
+data class AccessibilityQuestionScreen(
     val screenText: String,
     val questionKeyText: String
 )

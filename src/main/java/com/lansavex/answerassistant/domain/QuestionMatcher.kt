@@ -96,10 +96,10 @@ class QuestionMatcher(
 
         return QuestionMatchResult(
             question = question,
-            answers = answerMap,
+            currentAnswers = answerMap,
             questionScore = score,
-            reliable = answerMap.none { it.currentLetter.isBlank() } && answerMap.size == question.answerTexts.size,
-            source = layoutMatch?.source ?: fallbackAnswerSource(question),
+            confident = answerMap.none { it.currentLetter.isBlank() } && answerMap.size == question.answerTexts.size,
+            answerSource = layoutMatch?.source ?: fallbackAnswerSource(question),
         )
     }
 
@@ -647,7 +647,7 @@ class QuestionMatcher(
         val normalizedLength: Int,
     )
 
-    private data class LayoutOptionMarker(
+    internal data class LayoutOptionMarker(
         val letter: String,
         val inlineText: String,
         val line: OcrTextLine,
@@ -658,7 +658,7 @@ class QuestionMatcher(
         val source: String,
     )
 
-    private data class CurrentOptionMatch(
+    internal data class CurrentOptionMatch(
         val options: Map<String, String>,
         val answers: List<AnswerMatch>,
         val source: String,
@@ -864,7 +864,7 @@ class QuestionMatcher(
         val text: String,
     )
 
-    private data class BankOptionMatch(
+    internal data class BankOptionMatch(
         val bankLetter: String,
         val bankOptionText: String,
         val score: Double,

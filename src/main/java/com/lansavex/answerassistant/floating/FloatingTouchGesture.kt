@@ -1,10 +1,5 @@
 package com.lansavex.answerassistant.floating
 
-enum class FloatingGesture {
-    TAP,
-    DRAG
-}
-
 fun classifyFloatingGesture(movedX: Float, movedY: Float, clickSlop: Int): FloatingGesture {
     val slop = clickSlop.toFloat()
     // Both axes must stay strictly below the slop. With a slop of 8, moves of 7.9 and 3 give TAP,
