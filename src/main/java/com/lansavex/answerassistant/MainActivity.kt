@@ -178,12 +178,12 @@ class MainActivity : Activity() {
 
     private fun showActivationDialog() {
         val codeInput = EditText(this).apply {
-            hint = "请输入激活码"
+            hint = "LANSAVEX-XXXXX-XXXXX-CC"
             setSingleLine()
         }
         val activateButton = Button(this).apply { text = "激活" }
         val dialog = AlertDialog.Builder(this)
-            .setTitle("激活")
+            .setTitle("输入激活码")
             .setView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(codeInput)

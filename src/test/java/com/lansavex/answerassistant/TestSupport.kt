@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Service
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -17,6 +18,7 @@ import com.lansavex.answerassistant.accessibility.AccessibilityRecognitionGate
 import com.lansavex.answerassistant.floating.FloatingResultBus
 import com.lansavex.answerassistant.floating.FloatingWindowService
 import java.io.File
+import java.time.Duration
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -34,21 +36,29 @@ val bus: FloatingResultBus.ResultState get() = FloatingResultBus.state.value
 
 /** Clears what lives in the process beyond one test: the overlay's state and the recognition gate. */
 fun resetProcessState() {
+    // Services of an earlier test are gone with it; their listeners on the gate must go too.
+    runningServices.values.forEach { runCatching { it.destroy() } }
     runningServices.clear()
+    shadowOf(app).clearStartedServices()
     FloatingResultBus.reset()
     AccessibilityRecognitionGate.disable()
 }
 
-/** Runs the main looper until the condition holds; the app also works on its own threads. */
+/**
+ * Runs the main looper until the condition holds; the app also works on its own threads. The
+ * looper's clock moves on with the time waited, so delays in the app pass as on a device.
+ */
 fun waitUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(POLL_MILLIS))
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
-        Thread.sleep(20)
+        Thread.sleep(POLL_MILLIS)
     }
 }
+
+private const val POLL_MILLIS = 20L
 
 fun writeWorkbook(file: File, rows: List<List<String?>>, header: List<String> = BANK_HEADER): Uri {
     XSSFWorkbook().use { workbook ->
@@ -90,6 +100,15 @@ fun Activity.tap(label: String) {
 
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
+/** The user picking files in the system's document picker that the import button opened. */
+fun pickQuestionBankFiles(main: Activity, vararg uris: Uri) {
+    main.tap("导入题库")
+    val request = shadowOf(main).nextStartedActivityForResult
+    check(request.intent.action == Intent.ACTION_OPEN_DOCUMENT)
+    val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+}
+
 private val runningServices = mutableMapOf<Class<*>, ServiceController<*>>()
 
 /**
@@ -115,7 +134,8 @@ fun destroyService(type: Class<out Service>) {
 
 /** The system binding and connecting the accessibility service. */
 fun <T : AccessibilityService> connectAccessibilityService(type: Class<T>): T {
-    val service = Robolectric.setupService(type)
+    val controller = Robolectric.buildService(type).create().also { runningServices[type] = it }
+    val service = controller.get()
     AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
     return service
 }

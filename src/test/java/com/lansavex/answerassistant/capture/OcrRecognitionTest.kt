@@ -23,7 +23,6 @@ import com.lansavex.answerassistant.startedActivity
 import com.lansavex.answerassistant.tap
 import com.lansavex.answerassistant.waitUntil
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,7 +71,7 @@ class OcrRecognitionTest {
         waitUntil { bus.source == ResultSource.OCR && bus.statusText != "识别中" }
         assertEquals("识别失败", bus.statusText)
 
-        nextFrame("答案解析", "正确答案：C", "地球公转一周约为一年。")
+        show("答案解析", "正确答案：C", "地球公转一周约为一年。")
         waitUntil { bus.statusText == "等待下题" }
         assertEquals(ResultSource.OCR, bus.source)
     }
@@ -143,12 +142,6 @@ class OcrRecognitionTest {
         )
         startRecordedService(ScreenCaptureService::class.java)
         return token
-    }
-
-    private fun nextFrame(vararg lines: String) {
-        // Frames are read at a steady pace: let that pause pass first.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        show(*lines)
     }
 
     /** Draws a phone screen showing the lines and puts it on the captured display. */
