@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -63,7 +64,7 @@ class MainScreenTest {
     fun previewShowsTheCountAndTheFirstQuestions() {
         val main = launchMain().get()
         main.tap("预览题库")
-        waitUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val preview = shadowOf(latestDialog()).message.toString()
         assertTrue(preview.startsWith("当前题库共 8 道题\n\n1. [单选题] 发现有人触电时，首先应当怎么做？\n答案：A\n\n2. "))
     }

@@ -1,10 +1,12 @@
 package com.lansavex.answerassistant.capture
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import android.os.Looper
 import com.lansavex.answerassistant.accessibility.AccessibilityRecognitionGate
 import com.lansavex.answerassistant.app
@@ -23,6 +25,7 @@ import com.lansavex.answerassistant.startedActivity
 import com.lansavex.answerassistant.tap
 import com.lansavex.answerassistant.waitUntil
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,9 +87,9 @@ class OcrRecognitionTest {
         main.tap("导出识别日志")
         val request = shadowOf(main).nextStartedActivityForResult
         val exported = File.createTempFile("log", ".jsonl")
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(exported)))
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(exported)))
         waitUntil { exported.length() > 0 }
-        val record = org.json.JSONObject(exported.readLines().single())
+        val record = JSONObject(exported.readLines().single())
         assertTrue(record.getString("ocrText").contains("接地线"))
         assertEquals("当前应选：A\nA. 接地端", record.getString("displayText"))
 
@@ -135,7 +138,7 @@ class OcrRecognitionTest {
 
     private fun startCaptureWith(token: StandInMediaProjection): StandInMediaProjection {
         app.startForegroundService(
-            android.content.Intent(app, ScreenCaptureService::class.java)
+            Intent(app, ScreenCaptureService::class.java)
                 .setAction(ScreenCaptureContract.ACTION_START_CAPTURE)
                 .putExtra(ScreenCaptureContract.EXTRA_RESULT_CODE, Activity.RESULT_OK)
                 .putExtra(ScreenCaptureContract.EXTRA_RESULT_DATA, token.consentResult())
