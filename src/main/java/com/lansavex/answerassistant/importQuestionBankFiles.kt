@@ -1,6 +1,7 @@
 package com.lansavex.answerassistant
 
 import android.net.Uri
+import androidx.room.withTransaction
 
 import com.lansavex.answerassistant.data.mergeQuestionImport
 import com.lansavex.answerassistant.data.toEntity
@@ -24,9 +25,11 @@ suspend fun MainActivity.importQuestionBankFiles(uris: List<Uri>): MainActivity.
         imported = imported.map { it.toEntity() }
     )
     // The table is rebuilt from the merged list, which was built from both existing and incoming
-    // rows.
-    questionDao.clear()
-    questionDao.insertAll(merged)
+    // rows, in one transaction so a failed insert keeps the old rows.
+    database.withTransaction {
+        questionDao.clear()
+        questionDao.insertAll(merged)
+    }
     questionBankVersionStore().markImported()
     // The imported count is the parsed rows; the total is the size after merging.
     return MainActivity.ImportSummary(

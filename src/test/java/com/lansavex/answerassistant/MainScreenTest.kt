@@ -47,7 +47,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun aWorkbookWithoutAnAnswerColumnFailsAndLeavesTheBank() {
+    fun aFailedImportLeavesTheBank() {
         val main = launchMain().get()
         val bad = writeWorkbook(
             File.createTempFile("bank", ".xlsx"),
@@ -57,6 +57,14 @@ class MainScreenTest {
         pickQuestionBankFiles(main, bad)
         waitUntil { main.statusText.text == "题库状态：导入失败" }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("导入失败：Excel 表头必须包含"))
+        assertEquals(8, runBlocking { app.database.questionDao().count() })
+
+        // The disk fails while the merged rows are written back.
+        app.database.openHelper.writableDatabase.execSQL(
+            "CREATE TRIGGER failing_disk BEFORE INSERT ON questions BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END"
+        )
+        pickQuestionBankFiles(main, writeWorkbook(File.createTempFile("bank", ".xlsx"), listOf(listOf("单选题", "安全帽的主要作用是什么？", "保护头部", "装饰", "防晒", "保暖", "A"))))
+        waitUntil { "disk I/O error" in ShadowToast.getTextOfLatestToast() }
         assertEquals(8, runBlocking { app.database.questionDao().count() })
     }
 

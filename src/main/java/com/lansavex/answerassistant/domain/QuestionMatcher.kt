@@ -326,7 +326,7 @@ class QuestionMatcher(
                 QuestionType.TRUE_FALSE,
             )
             "多选题" in text || "多选" in text -> setOf(QuestionType.MULTIPLE)
-            "判断题" in text || "判断" in text -> setOf(QuestionType.TRUE_FALSE)
+            "判断题" in text -> setOf(QuestionType.TRUE_FALSE)
             "单选题" in text || "单选" in text || "单迭题" in text || "单进题" in text -> setOf(QuestionType.SINGLE)
             else -> null
         }

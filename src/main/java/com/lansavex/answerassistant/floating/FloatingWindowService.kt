@@ -375,7 +375,7 @@ class FloatingWindowService : Service() {
                     val dy = (event.rawY - touchY).toInt()
                     params.x = initialX + dx
                     params.y = initialY + dy
-                    clampFullyOnScreen(this, params)
+                    clampFullyOnScreen(floatingView ?: this, params)
                     floatingView?.let { windowManager?.updateViewLayout(it, params) }
                     true
                 }
@@ -389,7 +389,7 @@ class FloatingWindowService : Service() {
                     )) {
                         FloatingGesture.TAP -> onClick()
                         FloatingGesture.DRAG -> {
-                            snapToReachableScreenEdgeIfClose(this, params)
+                            snapToReachableScreenEdgeIfClose(floatingView ?: this, params)
                             floatingView?.let { windowManager?.updateViewLayout(it, params) }
                         }
                     }

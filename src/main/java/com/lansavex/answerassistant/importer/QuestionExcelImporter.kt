@@ -99,9 +99,10 @@ class QuestionExcelImporter {
     private fun String.toQuestionType(stem: String): QuestionType {
         return when {
             // Multiple choice is checked before true/false. A keyword in either the type cell or
-            // the stem decides the type. Anything else is single choice.
+            // the stem decides the type, but "判断" in the stem counts only when the type cell is
+            // blank, as a stem may use it as a plain verb. Anything else is single choice.
             contains("多选") || stem.contains("多选") -> QuestionType.MULTIPLE
-            contains("判断") || stem.contains("判断") -> QuestionType.TRUE_FALSE
+            contains("判断") || (isBlank() && stem.contains("判断")) -> QuestionType.TRUE_FALSE
             else -> QuestionType.SINGLE
         }
     }

@@ -22,8 +22,8 @@ class UpdateChecker(
         }
 
         val code = connection.responseCode
-        // Non-2xx responses still have their body parsed through the error stream
-        val raw = (if (code in 200..299) connection.inputStream else connection.errorStream)
+        // A non-2xx response fails; its body is not read as update info.
+        val raw = (if (code in 200..299) connection.inputStream else null)
             ?: error("更新检查失败")
         val text = raw.bufferedReader().use { it.readText() }
         parseUpdateInfo(text)

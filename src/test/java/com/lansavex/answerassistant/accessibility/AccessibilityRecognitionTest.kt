@@ -61,6 +61,23 @@ class AccessibilityRecognitionTest {
     }
 
     @Test
+    fun aSingleChoiceQuestionThatSaysJudgeIsStillMatchedAsSingleChoice() {
+        val bank = listOf(
+            listOf("单选题", "进入有限空间作业前，首先应当做什么？", "检测并判断气体是否合格", "直接进入", "先进入再通风", "只戴口罩", "A"),
+            listOf("单选题", "判断线路是否带电，应当使用什么？", "验电器", "手指触摸", "目测", "听声音", "A"),
+        )
+        pickQuestionBankFiles(main.get(), writeWorkbook(File.createTempFile("judge", ".xlsx"), bank))
+        waitUntil { main.get().statusText.text.startsWith("题库状态：已导入") }
+        floatingPanelTap("开始")
+        showWindow(listOf("单选题[1/2]", "进入有限空间作业前，首先应当做什么？", "A. 直接进入", "B. 检测并判断气体是否合格", "C. 先进入再通风", "D. 只戴口罩"))
+        waitUntil { bus.answerText != null || bus.statusText == "识别失败" }
+        assertEquals("当前应选：B\nB. 检测并判断气体是否合格", bus.answerText)
+        showWindow(listOf("单选题[2/2]", "判断线路是否带电，应当使用什么？", "A. 手指触摸", "B. 目测", "C. 验电器", "D. 听声音"))
+        waitUntil { bus.answerText?.contains("验电器") == true || bus.statusText == "识别失败" }
+        assertEquals("当前应选：C\nC. 验电器", bus.answerText)
+    }
+
+    @Test
     fun resultsOfAStoppedSessionOrOfAnOlderWindowAreDropped() {
         floatingPanelTap("开始")
         // Two windows before the first is read: only the newer one is shown, and counted.
