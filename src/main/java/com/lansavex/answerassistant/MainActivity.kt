@@ -85,7 +85,7 @@ class MainActivity : Activity() {
             showQuestionBankStatus()
         }
         scope.launch {
-            withContext(Dispatchers.IO) { checkForUpdatesUpdateInfo() }?.let(::promptForUpdate)
+            withContext(Dispatchers.IO) { checkForUpdates() }?.let(::promptForUpdate)
         }
     }
 

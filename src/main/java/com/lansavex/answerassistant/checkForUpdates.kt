@@ -5,6 +5,6 @@ import com.lansavex.answerassistant.update.UpdateInfo
 /**
  * Any failure from the check is swallowed and returned as null.
  */
-fun MainActivity.checkForUpdatesUpdateInfo(): UpdateInfo? {
+fun MainActivity.checkForUpdates(): UpdateInfo? {
     return updateChecker.check().getOrNull()
 }
