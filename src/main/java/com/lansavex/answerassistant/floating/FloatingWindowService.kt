@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.lansavex.answerassistant.accessibility.AccessibilityRecognitionGate
 import com.lansavex.answerassistant.capture.ScreenCaptureActivity
+import com.lansavex.answerassistant.capture.ScreenCaptureContract
 import com.lansavex.answerassistant.capture.ScreenCaptureService
 import com.lansavex.answerassistant.recognition.RecognitionModeStore
 import com.lansavex.answerassistant.recognition.RecognitionSessionStore
@@ -224,8 +225,7 @@ class FloatingWindowService : Service() {
         RecognitionSessionStore(this).setActive(false)
         AccessibilityRecognitionGate.disable()
         val intent = Intent(this, ScreenCaptureService::class.java).apply {
-            // Same value as ACTION_STOP_CAPTURE.
-            action = "com.lansavex.answerassistant.action.STOP_CAPTURE"
+            action = ACTION_STOP_CAPTURE
         }
         startService(intent)
         FloatingResultBus.showStopped()
@@ -233,7 +233,7 @@ class FloatingWindowService : Service() {
 
     private fun stopOcrCapture() {
         val intent = Intent(this, ScreenCaptureService::class.java).apply {
-            action = "com.lansavex.answerassistant.action.STOP_OCR_CAPTURE"
+            action = ScreenCaptureContract.ACTION_STOP_OCR_CAPTURE
         }
         startService(intent)
     }
