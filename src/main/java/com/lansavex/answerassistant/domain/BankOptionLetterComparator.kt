@@ -1,7 +1,7 @@
 package com.lansavex.answerassistant.domain
 
 private class BankOptionLetterComparator(
-    private val thenBy: java.util.Comparator<QuestionMatcher.BankOptionMatch>,
+    private val thenBy: Comparator<QuestionMatcher.BankOptionMatch>,
 ) : Comparator<QuestionMatcher.BankOptionMatch> {
     /**
      * Ties left by the injected comparator fall back to bankLetter, ascending.

@@ -1,7 +1,7 @@
 package com.lansavex.answerassistant.domain
 
 private class BestCurrentOptionBlankLetterComparator(
-    private val thenBy: java.util.Comparator<QuestionMatcher.CurrentOptionMatch>,
+    private val thenBy: Comparator<QuestionMatcher.CurrentOptionMatch>,
 ) : Comparator<QuestionMatcher.CurrentOptionMatch> {
     /**
      * The injected comparator decides first; only its ties fall to counting answers with a

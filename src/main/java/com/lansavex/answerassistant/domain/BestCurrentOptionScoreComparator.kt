@@ -1,7 +1,7 @@
 package com.lansavex.answerassistant.domain
 
 private class BestCurrentOptionScoreComparator(
-    private val thenBy: java.util.Comparator<QuestionMatcher.CurrentOptionMatch>,
+    private val thenBy: Comparator<QuestionMatcher.CurrentOptionMatch>,
 ) : Comparator<QuestionMatcher.CurrentOptionMatch> {
     /**
      * The injected comparator decides first; its ties go to the summed answer scores, ascending,

@@ -472,9 +472,8 @@ class QuestionMatcher(
                 .filter { it.isNotBlank() && !isOptionNoiseBoundary(it) }
                 .joinToString(separator = "\n")
                 .trim()
-            val missingBeforeMarker = missingBeforeLetter
-            if (missingBeforeMarker != null && continuationText.isNotBlank()) {
-                options[missingBeforeMarker] = continuationText
+            if (missingBeforeLetter != null && continuationText.isNotBlank()) {
+                options[missingBeforeLetter] = continuationText
             }
         }
 

@@ -261,7 +261,7 @@ class FloatingWindowService : Service() {
     private fun formatAnswer(state: FloatingResultBus.ResultState): CharSequence {
         val answerText = answerTextForDisplay(state, answerDisplayMode)
         // A blank answer shows the state's placeholder instead, with no highlighting.
-        if (answerText.isNullOrBlank()) {
+        if (answerText.isBlank()) {
             return floatingAnswerPlaceholderText(state)
         }
         return highlightIncompleteAnswer(answerText)

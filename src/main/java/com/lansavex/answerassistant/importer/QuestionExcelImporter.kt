@@ -76,18 +76,16 @@ class QuestionExcelImporter {
         if (firstCellNum < 0) return emptyMap()
         // lastCellNum is one past the last cell, so `until` covers every cell. If two columns
         // share a name, the later index wins.
-        return ((firstCellNum until lastCellNum).mapNotNull { index ->
+        return (firstCellNum until lastCellNum).mapNotNull { index ->
             val header = textAt(index)
             if (header.isBlank()) null else header to index
-        }.toMap())
+        }.toMap()
     }
 
     private fun Row.textAt(columnIndex: Int): String {
-        val cell = getCell(columnIndex)
         // Values are formatted as they appear in the sheet, so a numeric cell 1 reads "1", not
         // "1.0".
-        val text: String = formatter.formatCellValue(cell)
-        return text.trim()
+        return formatter.formatCellValue(getCell(columnIndex)).trim()
     }
 
     private fun Map<String, Int>.requiredIndex(header: String): Int {
